@@ -1,5 +1,7 @@
 package net.aldeto.qrcodecam
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.ColorScheme
@@ -72,6 +74,8 @@ class QrCodeCamScreenTest {
 
     @Test
     fun withoutACameraBindingFailureIsLoggedAndTheScreenStays() {
+        val declared = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(Manifest.permission.CAMERA in declared.requestedPermissions!!)
         showScreen()
         assertTrue(ShadowLog.getLogsForTag("CameraPreview").any { it.msg == "Use case binding failed" })
         compose.onNodeWithContentDescription("Quitter").assertIsDisplayed()

@@ -1,6 +1,8 @@
 package net.aldeto.qrcodecam
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Vibrator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +21,8 @@ class SecretActivityTest {
         val context = RuntimeEnvironment.getApplication()
         val vibrator = shadowOf(context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         val secret = SecretActivity(context)
+        val declared = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(Manifest.permission.VIBRATE in declared.requestedPermissions!!)
 
         vibrator.setHasVibrator(false)
         assertTrue(secret.Vibrate())
