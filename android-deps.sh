@@ -27,16 +27,18 @@ for f in "$t"/target/dependency/*/*; do
     jar=$x/classes.jar
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml")
     if [ -s "$x/R.txt" ]; then
-      mkdir -p "$t/r/$pkg"
+      mkdir -p "$t/r/$out/$pkg"
       awk -v p="$pkg" -v n=$((2113929216 + ++n * 65536)) '
         BEGIN { print "package " p "; public final class R {" }
         $2 != t { if (t) print "}"; t = $2; print "public static final class " t " {" }
         { v = $4; if ($1 == "int[]") { v = $0; sub(/^[^{]*/, "", v) } else if (t != "styleable") v = ++n
           print "public static " $1 " " $3 " = " v ";" }
-        END { print "}}" }' "$x/R.txt" > "$t/r/$pkg/R.java"
+        END { print "}}" }' "$x/R.txt" > "$t/r/$out/$pkg/R.java"
     fi
   fi
   [ -f "$jar" ] && unzip -qq -o "$jar" -x META-INF/MANIFEST.MF module-info.class -d "$out"
 done
-javac -nowarn -d target/classes $(find "$t/r" -name R.java)
+for out in target/classes target/test-classes; do
+  [ -d "$t/r/$out" ] && javac -nowarn -d "$out" $(find "$t/r/$out" -name R.java)
+done
 touch "$t/done"
