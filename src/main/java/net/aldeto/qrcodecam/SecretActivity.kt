@@ -36,7 +36,7 @@ class SecretActivity(context: Context)
                 "DANS ${60 -seconde} SECONDES : ${tableauCartes!![dansUneMinute]}\n" +
                 "ENSUITE : ${tableauCartes!![ensuiteUneMinute]}"
         message = messageTemp
-        return message as String
+        return messageTemp
     }
     /**
      * Returns true even when the device has no vibrator.
@@ -46,12 +46,10 @@ class SecretActivity(context: Context)
         val pattern = LongArray(1)
         pattern[0] = 500
 
-        val vibrator = contexte!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        val hasVibrator = vibrator.hasVibrator()
-        if (hasVibrator) {
-            pattern[0] = 500
+        val vibrator = contexte.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        if (vibrator.hasVibrator()) {
             // One-shot effects need API 26; older versions use the plain duration call.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(
                     VibrationEffect.createOneShot(
                         pattern[0],
