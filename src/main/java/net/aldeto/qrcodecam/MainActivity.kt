@@ -255,7 +255,7 @@ fun CameraPreview(modifier: Modifier = Modifier) {
                 modifier = Modifier.fillMaxSize(),
             );
             // The message is drawn after the camera view so it sits on top of it.
-            if(showSecretMessage == true){
+            if(showSecretMessage){
                 Text(
                     text = secretMessage,
                     modifier = Modifier
